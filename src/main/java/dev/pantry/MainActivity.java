@@ -1,0 +1,7 @@
+package dev.pantry;
+
+import com.google.androidgamesdk.GameActivity;
+
+/** The single host activity. */
+public class MainActivity extends GameActivity {
+}
